@@ -1,0 +1,51 @@
+package com.obdevik.kidslevel1;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import k.e0.d.g_2;
+import k.e0.d.m_2;
+
+/**
+ * To receive push notification 
+ * For deeplink
+ */
+public final class BrazeBroadcastReceiver extends BroadcastReceiver {
+   public static final Companion companion = new Companion((g_2)null);
+   private static final String TAG;
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      // Received and deleted events are ignored. Only an opened notification starts MainActivity,
+      // passing the push "uri" extra on as "deeplink", which MainActivity reads in onCreate.
+      if (!m_2.a(action, "com.braze.push.intent.NOTIFICATION_RECEIVED")) {
+         if (m_2.a(action, "com.braze.push.intent.NOTIFICATION_OPENED")) {
+            String uri = intent.getStringExtra("uri");
+            Intent myIntent = new Intent(context, MainActivity.class);
+            myIntent.putExtra("deeplink", uri);
+            // A receiver's context is not an activity, so starting one from here needs
+            // FLAG_ACTIVITY_NEW_TASK.
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(myIntent);
+         } else if (m_2.a(action, "com.braze.push.intent.NOTIFICATION_DELETED")) {
+            // nothing to do for a deleted notification
+         }
+      }
+   }
+
+   static {
+      String name = BrazeBroadcastReceiver.class.getName();
+      TAG = name;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(g_2 marker) {
+         this();
+      }
+   }
+}
