@@ -1,5 +1,8 @@
 package d.a0;
 
+import androidx.webkit.ServiceWorkerClientCompat;
+import androidx.webkit.ServiceWorkerWebSettingsCompat;
+
 import d.a0.m.m_2;
 
 public abstract class c_2 {
@@ -11,9 +14,9 @@ public abstract class c_2 {
         return a.a;
     }
 
-    public abstract d_2 b();
+    public abstract ServiceWorkerWebSettingsCompat b();
 
-    public abstract void c(b_2 override);
+    public abstract void c(ServiceWorkerClientCompat override);
 
     private static class a {
         static final c_2 a =

@@ -1,14 +1,16 @@
 package d.a0;
 
+import androidx.webkit.WebMessagePortCompat;
+
 /**
  * Keeps the given name and array reference as they are, without copying the array.
  */
 public class f_2 {
 
     private String a;
-    private g_2[] b;
+    private WebMessagePortCompat[] b;
 
-    public f_2(String name, g_2[] collectors) {
+    public f_2(String name, WebMessagePortCompat[] collectors) {
         this.a = name;
         this.b = collectors;
     }
@@ -17,7 +19,7 @@ public class f_2 {
         return a;
     }
 
-    public g_2[] b() {
+    public WebMessagePortCompat[] b() {
         return b;
     }
 }

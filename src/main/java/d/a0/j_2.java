@@ -1,6 +1,6 @@
 package d.a0;
 
-import d.a0.m.t;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 public class j_2 {
 
@@ -8,6 +8,6 @@ public class j_2 {
      * Delegates the feature check to t.b.
      */
     public static boolean a(String feature) {
-        return t.b(feature);
+        return WebViewFeatureInternal.isSupported(feature);
     }
 }

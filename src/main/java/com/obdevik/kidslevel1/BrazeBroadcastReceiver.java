@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import k.e0.d.g_2;
-import k.e0.d.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * To receive push notification 
  * For deeplink
  */
 public final class BrazeBroadcastReceiver extends BroadcastReceiver {
-   public static final Companion companion = new Companion((g_2)null);
+   public static final Companion companion = new Companion((DefaultConstructorMarker)null);
    private static final String TAG;
 
    @Override
@@ -20,8 +20,8 @@ public final class BrazeBroadcastReceiver extends BroadcastReceiver {
       String action = intent.getAction();
       // Received and deleted events are ignored. Only an opened notification starts MainActivity,
       // passing the push "uri" extra on as "deeplink", which MainActivity reads in onCreate.
-      if (!m_2.a(action, "com.braze.push.intent.NOTIFICATION_RECEIVED")) {
-         if (m_2.a(action, "com.braze.push.intent.NOTIFICATION_OPENED")) {
+      if (!Intrinsics.areEqual(action, "com.braze.push.intent.NOTIFICATION_RECEIVED")) {
+         if (Intrinsics.areEqual(action, "com.braze.push.intent.NOTIFICATION_OPENED")) {
             String uri = intent.getStringExtra("uri");
             Intent myIntent = new Intent(context, MainActivity.class);
             myIntent.putExtra("deeplink", uri);
@@ -29,7 +29,7 @@ public final class BrazeBroadcastReceiver extends BroadcastReceiver {
             // FLAG_ACTIVITY_NEW_TASK.
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(myIntent);
-         } else if (m_2.a(action, "com.braze.push.intent.NOTIFICATION_DELETED")) {
+         } else if (Intrinsics.areEqual(action, "com.braze.push.intent.NOTIFICATION_DELETED")) {
             // nothing to do for a deleted notification
          }
       }
@@ -44,7 +44,7 @@ public final class BrazeBroadcastReceiver extends BroadcastReceiver {
       private Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.window.SplashScreenView;
 
-import d.i.s.l0;
+import androidx.core.view.WindowCompat;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -28,10 +28,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.logging.StreamHandler;
 
-import k.e0.d.m_2;
-import k.k0.d_2;
-import k.s;
-import k.x.f0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -50,16 +50,16 @@ public final class MainActivity extends FlutterActivity {
      * notImplemented.
      */
     private final String resolveFallbackUrl(Intent intent) {
-        m_2.b(intent);
+        Intrinsics.checkNotNull(intent);
         String url = intent.getStringExtra("browser_fallback_url");
         if (intent.getPackage() != null) {
             url = (new Intent(
                 "android.intent.action.VIEW", Uri.parse("market://details?id=" + intent.getPackage())
             )).getDataString();
-        } else if (m_2.a(intent.getScheme(), "kakaotalk")) {
+        } else if (Intrinsics.areEqual(intent.getScheme(), "kakaotalk")) {
             Uri data = intent.getData();
             String host = data != null ? data.getHost() : null;
-            if (m_2.a(host, "kakaopay")) {
+            if (Intrinsics.areEqual(host, "kakaopay")) {
                 PackageManager packageManager = this.getPackageManager();
                 if (packageManager.getLaunchIntentForPackage("com.kakao.talk") == null) {
                     url = (new Intent(
@@ -103,7 +103,7 @@ public final class MainActivity extends FlutterActivity {
                 // "/SEEDAPP/kidikidi/6.0.15/A/13/Pixel 7".
                 String weblink = (new WebView(activity)).getSettings().getUserAgentString() + "/SEEDAPP/kidikidi/" + "6.0.15" + "/A/" + releaseVersion + "/" + deviceName;
 
-                result.success(f0.f(s.a("userAgent", weblink), s.a("appVersion", "6.0.15")));
+                result.success(MapsKt.mapOf(TuplesKt.to("userAgent", weblink), TuplesKt.to("appVersion", "6.0.15")));
                 break;
             case "getUuid":
                 uuid = "UUID=" + Settings.Secure.getString(activity.getContentResolver(), "android_id");
@@ -128,7 +128,7 @@ public final class MainActivity extends FlutterActivity {
                     byte[] digest = md.digest();
                     Base64.Encoder base64Encoder = Base64.getEncoder();
                     byte[] encoded2 = base64Encoder.encode(digest);
-                    String hashKey = new String(encoded2, d_2.b);
+                    String hashKey = new String(encoded2, Charsets.UTF_8);
                     result.success(hashKey);
                 } catch (PackageManager.NameNotFoundException e) {
                     // Checked exceptions are rethrown unchanged, and no reply is sent.
@@ -139,7 +139,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             case "getAppUrl":
                 appUrl = call.argument("url");
-                m_2.b(appUrl);
+                Intrinsics.checkNotNull(appUrl);
                 String resolvedUrl = activity.resolveAppUrl(appUrl);
                 // "fail" reaches Dart as notImplemented. An empty string means the target activity
                 // was already started.
@@ -265,7 +265,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        l0.a(this.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         // On Android 12 and later the splash view is removed as soon as it may exit, which skips
         // the exit animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -285,7 +285,7 @@ public final class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         try {
             FlutterEngine flutterEngine = this.getFlutterEngine();
-            m_2.b(flutterEngine);
+            Intrinsics.checkNotNull(flutterEngine);
             // A new channel with the same name reaches the same Dart handler. "destroy" is sent
             // without waiting for a reply.
             MethodChannel channel = new MethodChannel(

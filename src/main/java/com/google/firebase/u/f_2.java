@@ -6,12 +6,14 @@ import android.util.Base64OutputStream;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.components.e0;
-import com.google.firebase.components.n_2;
-import com.google.firebase.components.u;
-import com.google.firebase.v.b_2;
+import androidx.core.os.UserManagerCompat;
 
-import d.i.o.p;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,27 +34,27 @@ public class f_2 implements i_2, j_2 {
    * Each get() on this provider builds a new k_2 from the context and appId, so storage is only
    * created when a method asks for it.
    */
-  private final b_2<k_2> a_4;
+  private final Provider<k_2> a_4;
   private final Set<g_2> d_4;
   private final Executor e;
-  private final b_2<com.google.firebase.x.i_2> c;
+  private final Provider<com.google.firebase.x.i_2> c;
   private final Context b;
 
   private f_2(
       Context context,
       String appId,
       Set<g_2> libraries,
-      b_2<com.google.firebase.x.i_2> userAgentProvider,
+      Provider<com.google.firebase.x.i_2> userAgentProvider,
       Executor executor) {
     this(
         () -> new k_2(context, appId), libraries, executor, userAgentProvider, context);
   }
 
   f_2(
-      b_2<k_2> storageProvider,
+      Provider<k_2> storageProvider,
       Set<g_2> libraries,
       Executor executor,
-      b_2<com.google.firebase.x.i_2> userAgentProvider,
+      Provider<com.google.firebase.x.i_2> userAgentProvider,
       Context context) {
     this.a_4 = storageProvider;
     this.d_4 = libraries;
@@ -62,24 +64,24 @@ public class f_2 implements i_2, j_2 {
   }
 
   /** Component for Heartbeats. */
-  public static n_2<f_2> c() {
-    e0 qualified =
-        e0.a(com.google.firebase.p.a.a.class, Executor.class);
-    return n_2.d(f_2.class, i_2.class, j_2.class)
-        .b(u.k(Context.class))
-        .b(u.k(com.google.firebase.j_2.class))
-        .b(u.n(g_2.class))
-        .b(u.m(com.google.firebase.x.i_2.class))
-        .b(u.j(qualified))
-        .f(
+  public static Component<f_2> c() {
+    Qualified<Executor> qualified =
+        Qualified.qualified(Background.class, Executor.class);
+    return Component.builder(f_2.class, i_2.class, j_2.class)
+        .add(Dependency.required(Context.class))
+        .add(Dependency.required(FirebaseApp.class))
+        .add(Dependency.setOf(g_2.class))
+        .add(Dependency.optionalProvider(com.google.firebase.x.i_2.class))
+        .add(Dependency.required(qualified))
+        .factory(
             container ->
                 new f_2(
                     container.get(Context.class),
-                    container.get(com.google.firebase.j_2.class).q(),
-                    container.b(g_2.class),
-                    container.d(com.google.firebase.x.i_2.class),
-                    (Executor) container.a(qualified)))
-        .d();
+                    container.get(FirebaseApp.class).getPersistenceKey(),
+                    container.setOf(g_2.class),
+                    container.getProvider(com.google.firebase.x.i_2.class),
+                    (Executor) container.get(qualified)))
+        .build();
   }
 
   /**
@@ -130,7 +132,7 @@ public class f_2 implements i_2, j_2 {
   @Override
   public Task<String> a() {
     // When p.a(b) is false, completes with an empty string and leaves storage untouched.
-    if (!p.a(b)) {
+    if (!UserManagerCompat.isUserUnlocked(b)) {
       return Tasks.forResult("");
     }
     return Tasks.call(e, this::e);
@@ -164,7 +166,7 @@ public class f_2 implements i_2, j_2 {
     if (d_4.size() <= 0) {
       return Tasks.forResult(null);
     }
-    if (!p.a(b)) {
+    if (!UserManagerCompat.isUserUnlocked(b)) {
       return Tasks.forResult(null);
     }
     return Tasks.call(e, new com.google.firebase.u.a(this));

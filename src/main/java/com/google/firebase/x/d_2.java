@@ -1,7 +1,7 @@
 package com.google.firebase.x;
 
-import com.google.firebase.components.n_2;
-import com.google.firebase.components.u;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,15 +21,15 @@ public class d_2 implements i_2 {
     this.b = libraryRegistry;
   }
 
-  public static n_2<i_2> b() {
-    return n_2.c(i_2.class)
-        .b(u.n(g_2.class))
-        .f(container -> {
+  public static Component<i_2> b() {
+    return Component.builder(i_2.class)
+        .add(Dependency.setOf(g_2.class))
+        .factory(container -> {
           return new d_2(
-              container.b(g_2.class),
+              container.setOf(g_2.class),
               e_2.a());
         })
-        .d();
+        .build();
   }
 
   /**

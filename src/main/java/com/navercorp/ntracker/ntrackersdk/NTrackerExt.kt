@@ -7,8 +7,8 @@ import com.navercorp.ntracker.ntrackersdk.core.NTracker
 import com.navercorp.ntracker.ntrackersdk.core.NTrackerPrefs
 import com.navercorp.ntracker.ntrackersdk.core.Option
 import com.navercorp.ntracker.ntrackersdk.core.Phase
-import com.navercorp.ntracker.ntrackersdk.core.log
-import com.navercorp.ntracker.ntrackersdk.core.loge
+import com.navercorp.ntracker.ntrackersdk.core.DebugLog.d as log
+import com.navercorp.ntracker.ntrackersdk.core.DebugLog.e as loge
 
 @Keep
 class NTrackerExt {
@@ -43,15 +43,15 @@ class NTrackerExt {
             // A null uri is ignored without any log.
             uri?.let { uri ->
                 val facade = NTracker.facade
-                if (facade.isInitialized()) {
+                if (NTracker.Facade.isInitialized()) {
                     val conversionType = "app_open"
 
                     val logM = "setInflow API called successfully. (inflow uri - [$uri])"
                     log(TAG, logM)
 
                     // Save user flow data
-                    NTrackerPrefs.instance.saveClickIdsFromUri(uri)
-                    facade.logConversion(conversionType, null)
+                    NTrackerPrefs.saveClickIdsFromUri(uri)
+                    NTracker.Facade.logConversion(conversionType, null)
                 } else {
                     val logM = "NTracker SDK is not initialized."
                     loge(TAG, logM)
@@ -90,7 +90,7 @@ class NTrackerExt {
                 additionalInfo?.let { "conversion_info" to it }
             ).toMap()
 
-            NTracker.facade.logConversion(name.eventName, parameters)
+            NTracker.Facade.logConversion(name.eventName, parameters)
         }
 
         @JvmStatic

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.annotation.Keep
 import com.navercorp.ntracker.ntrackersdk.core.LifecycleTracker
-import com.navercorp.ntracker.ntrackersdk.core.log
+import com.navercorp.ntracker.ntrackersdk.core.DebugLog.d as log
 
 // 앱 구동시 자동 구동
 @Keep

@@ -1,5 +1,8 @@
 package com.navercorp.ntracker.ntrackersdk.core;
 
+import com.navercorp.ntracker.ntrackersdk.core.InstallReferrerHelper.InstallReferrerCallback;
+import com.navercorp.ntracker.ntrackersdk.core.InstallReferrerHelper.InstallReferrerInfo;
+
 import java.util.Map;
 
 import kotlin.Pair;
@@ -34,14 +37,14 @@ public final class AppOpenReferrerListener implements InstallReferrerCallback {
             if (referrerInfo != null) {
                 installTimestamp = referrerInfo.installTimestamp;
             }
-            NTracker nTracker = NTracker.Instance;
+            NTracker nTracker = NTracker.instance;
             // Without an NTracker instance, the event is silently dropped.
             if (nTracker != null) {
                 NTrackerCore tracker = this.tracker;
                 DeviceInfo deviceInfo = NTrackerCore.instance.getDeviceInfo();
                 // listOfNotNull drops the null install_ref entry, so the map holds only the keys
                 // actually present.
-                Map<String, ? extends Object> fields = MapsKt.toMap(CollectionsKt.listOfNotNull(new Pair[]{
+                Map<String, ? extends Object> fields = MapsKt.toMap(CollectionsKt.<Pair<String, Object>>listOfNotNull(new Pair[]{
                         TuplesKt.to("type", "app_open"),
                         TuplesKt.to("nlog_send_type", 1),
                         TuplesKt.to("storage_size", deviceInfo.totalStorage),

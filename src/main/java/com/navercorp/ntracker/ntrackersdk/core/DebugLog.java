@@ -20,4 +20,24 @@ public final class DebugLog {
             Log.d("NTracker." + "d0", msg);
         }
     }
+
+    /**
+     * Logs under "NTracker." + tag only when enabled is true.
+     */
+    public static void d(String tag, String msg) {
+        if (enabled) {
+            Log.d("NTracker." + tag, msg);
+        }
+    }
+
+    /**
+     * Always logs, regardless of enabled.
+     */
+    public static void e(String tag, String msg) {
+        Log.e("NTracker." + tag, msg);
+    }
+
+    public static void w(String tag, String msg, Throwable tr) {
+        Log.w("NTracker." + tag, msg, tr);
+    }
 }

@@ -13,7 +13,7 @@ import android.provider.Settings
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 
-import d.i.j.a
+import androidx.core.content.ContextCompat
 
 import java.util.Locale
 import kotlin.math.max
@@ -56,7 +56,7 @@ class DeviceInfo(appContext: Context) {
 
         fun getVersionName(context: Context): String {
             return try {
-                return context.packageManager.getPackageInfo(context.packageName, 0x80).versionName
+                return context.packageManager.getPackageInfo(context.packageName, 0x80).versionName ?: "-"
             } catch (e: Exception) {
                 "-"
             }
@@ -77,10 +77,10 @@ class DeviceInfo(appContext: Context) {
             try {
                 // The subscription list is read only with READ_PHONE_STATE; without it, or when
                 // the joined text is empty, the SIM operator below is used.
-                if (a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         (context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager)
-                            .activeSubscriptionInfoList.joinToString(",") {
+                            .activeSubscriptionInfoList.orEmpty().joinToString(",") {
                                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     "${it.mccString}_${it.mncString}"
                                 } else {
@@ -109,18 +109,18 @@ class DeviceInfo(appContext: Context) {
         }
     }
 
-    val appVersion: String = getVersionName(appContext)
-    val versionCode: String = getVersionCode(appContext)
-    val model: String = Build.MODEL
-    val osVersion: String = Build.VERSION.RELEASE
-    val locale: String = Locale.getDefault().language
-    val androidId: String = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
-    val packageName: String = appContext.packageName
-    val startTime: Long = Prefs.instance.getFirstOpenTime()
-    val carrier: String = getCarrier(appContext)
-    val screenLayout: String = getScreenLayout(appContext)
-    val screenSize: String = getScreenSize(appContext)
-    val totalStorage: Long = getTotalStorage()
-    val bootTime: Long = getBootTime()
+    @JvmField val appVersion: String = getVersionName(appContext)
+    @JvmField val versionCode: String = getVersionCode(appContext)
+    @JvmField val model: String = Build.MODEL
+    @JvmField val osVersion: String = Build.VERSION.RELEASE
+    @JvmField val locale: String = Locale.getDefault().language
+    @JvmField val androidId: String = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+    @JvmField val packageName: String = appContext.packageName
+    @JvmField val startTime: Long = NTrackerPrefs.getFirstOpenTime()
+    @JvmField val carrier: String = getCarrier(appContext)
+    @JvmField val screenLayout: String = getScreenLayout(appContext)
+    @JvmField val screenSize: String = getScreenSize(appContext)
+    @JvmField val totalStorage: Long = getTotalStorage()
+    @JvmField val bootTime: Long = getBootTime()
     val localeString: String = Locale.getDefault().toString()
 }

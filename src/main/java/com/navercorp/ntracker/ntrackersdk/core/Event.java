@@ -20,7 +20,7 @@ public final class Event {
     public static final AtomicInteger eventCounter = new AtomicInteger();
 
     public static final JSONObject TOOL_INFO = new JSONObject(MapsKt.mapOf(
-            TuplesKt.to("name", NTrackerCore.INSTANCE.production ? "nlog-sdk-ext-ad" : "nlog-sdk"),
+            TuplesKt.to("name", NTrackerCore.instance.production ? "nlog-sdk-ext-ad" : "nlog-sdk"),
             TuplesKt.to("ver", "2.0.0")
     ));
 
@@ -93,9 +93,9 @@ public final class Event {
             DeviceInfo deviceInfo = nTrackerCore.getDeviceInfo();
 
             //플랫폼
-            json.put("corp", (corpOverride != null) ? corpOverride : nTrackerCore.nLogCorp);
+            json.put("corp", (corpOverride != null) ? corpOverride : nTrackerCore.corp);
             //버킷 이름
-            json.put("svc", (serviceOverride != null) ? serviceOverride : nTrackerCore.nLogService);
+            json.put("svc", (serviceOverride != null) ? serviceOverride : nTrackerCore.service);
             //리전
             json.put("location",
                     (nTrackerCore.phase == Phase.RELEASE) ?
@@ -136,7 +136,7 @@ public final class Event {
             //해상도정보
             envMap.put("device_sr", deviceInfo.screenSize);
             //appId
-            envMap.put("app_id", (appIdOverride != null) ? appIdOverride : nTrackerCore.appID);
+            envMap.put("app_id", (appIdOverride != null) ? appIdOverride : nTrackerCore.appId);
             //앱 버전
             envMap.put("app_ver", deviceInfo.appVersion);
             //사용자 단말의 타임존

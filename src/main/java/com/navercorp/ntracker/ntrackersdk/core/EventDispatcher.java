@@ -63,7 +63,7 @@ public final class EventDispatcher {
                     // runs once, before the first event is queued.
                     if (!started) {
                         // 첫 로그를 받았을 때 한 번만 실행한다.
-                        NTrackerCore.INSTANCE.updateAdid();
+                        NTrackerCore.instance.updateAdid();
                         started = true;
                     }
 
@@ -71,7 +71,7 @@ public final class EventDispatcher {
                         // 먼저 큐에 저장한다.
                         service.queue.enqueue(event.toBytes());
                         // send collectWakeUp
-                        if (event.needsNetwork && !service.queue.isEmpty() && NetworkState.isConnected(service.context)) {
+                        if (event.shouldSend && !service.queue.isEmpty() && NetworkState.isConnected(service.context)) {
                             try {
                                 service.lock.lockInterruptibly();
                                 try {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import kotlin.text.Charsets;
 
 /**
- * SQLite-backed queue of LogEvent rows. If the helper can't be constructed, dbHelper stays null
+ * SQLite-backed queue of LogEntry rows. If the helper can't be constructed, dbHelper stays null
  * and every method becomes a no-op returning 0, -1 or an empty list.
  */
 public final class EventStore {
@@ -69,7 +69,7 @@ public final class EventStore {
      * Returns the new row ID, or -1 on failure. The payload is stored as UTF-8 bytes in Base64
      * without line breaks, and readEntries decodes it the same way.
      */
-    public final synchronized long insert(LogEvent entry) {
+    public final synchronized long insert(LogEntry entry) {
         if (isUnavailable()) {
             return -1L;
         } else {
@@ -133,7 +133,7 @@ public final class EventStore {
      * gathered before the failure are still returned.
      */
     public final ArrayList readEntries() {
-        ArrayList<LogEvent> entries = new ArrayList<LogEvent>();
+        ArrayList<LogEntry> entries = new ArrayList<LogEntry>();
         ArrayList<Long> idsToRemove = new ArrayList<Long>();
 
         if (isUnavailable()) {
@@ -152,7 +152,7 @@ public final class EventStore {
                         long id = cursor.getLong(0);
                         long timestamp = cursor.getLong(1);
                         String data = cursor.getString(2);
-                        LogEvent entry = LogEvent.LogEventFactory.create(timestamp,
+                        LogEntry entry = LogEntry.LogEntryFactory.create(timestamp,
                                 new String(Base64.decode(data, Base64.NO_WRAP),
                                         Charsets.UTF_8), id, true);
                         if (entry != null) {
@@ -185,6 +185,33 @@ public final class EventStore {
         }
 
         return entries;
+    }
+
+    public final void deleteAllEntries() {
+        if (isUnavailable()) {
+            return;
+        }
+        try {
+            dbHelper.getWritableDatabase().delete(tableName, null, null);
+        } catch (Exception e) {
+            DebugLog.d("d", "exception : " + e.getMessage());
+        }
+    }
+
+    /**
+     * Deletes the count oldest rows.
+     */
+    public final void truncate(int count) {
+        if (isUnavailable()) {
+            return;
+        }
+        try {
+            dbHelper.getWritableDatabase().delete(tableName,
+                    "ID IN (SELECT ID FROM " + tableName + " ORDER BY ID LIMIT ?)",
+                    new String[]{String.valueOf(count)});
+        } catch (Exception e) {
+            DebugLog.d("d", "exception : " + e.getMessage());
+        }
     }
 
     public final boolean isUnavailable() {

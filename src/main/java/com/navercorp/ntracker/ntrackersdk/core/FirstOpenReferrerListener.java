@@ -1,5 +1,8 @@
 package com.navercorp.ntracker.ntrackersdk.core;
 
+import com.navercorp.ntracker.ntrackersdk.core.InstallReferrerHelper.InstallReferrerCallback;
+import com.navercorp.ntracker.ntrackersdk.core.InstallReferrerHelper.InstallReferrerInfo;
+
 public final class FirstOpenReferrerListener implements InstallReferrerCallback {
     public final NTrackerCore tracker;
 

@@ -43,7 +43,7 @@ public final class HeartbeatScheduler {
      */
     public final void start() {
         // In production, a single heartbeat is sent on a background thread.
-        final NTrackerCore core = NTrackerCore.INSTANCE;
+        final NTrackerCore core = NTrackerCore.instance;
         if (core.production) {
             new Thread(() -> sendHeartbeatInBackground(this)).start();
             return;
@@ -75,7 +75,7 @@ public final class HeartbeatScheduler {
      */
     public final void stop() {
         // No timer runs in production.
-        final NTrackerCore core = NTrackerCore.INSTANCE;
+        final NTrackerCore core = NTrackerCore.instance;
         if (core.production) {
             return;
         }
@@ -97,7 +97,7 @@ public final class HeartbeatScheduler {
     }
 
     public final void sendHeartbeat() {
-        final NTrackerCore core = NTrackerCore.INSTANCE;
+        final NTrackerCore core = NTrackerCore.instance;
         // Counted on every call, including when the network is unavailable and nothing is sent.
         core.sendCount.incrementAndGet();
 

@@ -1,11 +1,16 @@
 package com.navercorp.ntracker.ntrackersdk.core;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.zip.DeflaterOutputStream;
 
 import kotlin.jvm.internal.Reflection;
+
+import org.json.JSONArray;
 
 public final class HttpRequest {
     public static final Charset charset = Charset.forName("utf-8");
@@ -47,6 +52,25 @@ public final class HttpRequest {
     public HttpRequest(String urlHost, String urlPath, Map<String, String> headerFields, String jsonString) {
         // Encodes as UTF-8. A null string gives a null body, which toString reports as length 0.
         this(urlHost, urlPath, headerFields, jsonString != null ? jsonString.getBytes(charset) : null);
+    }
+
+    /**
+     * The post body text of a batch of logs.
+     */
+    public static String encode(JSONArray logs) {
+        return logs.toString();
+    }
+
+    /**
+     * Compresses the body in place (zlib deflate) and marks it with Content-Encoding.
+     */
+    public void deflateRequestBody() throws IOException {
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(compressed)) {
+            deflater.write(body);
+        }
+        body = compressed.toByteArray();
+        headerFields.put("Content-Encoding", "deflate");
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class InstallReferrerHelper {
                     e.printStackTrace();
                 }
             } else {
-                TLog.d(TAG, "install referrer already fetched");
+                DebugLog.d(TAG, "install referrer already fetched");
                 String referrer = NTrackerPrefs.sharedPreferences.getString("NTracker_InstallReferrer_URL", "");
                 if (referrer == null) {
                     referrer = "";

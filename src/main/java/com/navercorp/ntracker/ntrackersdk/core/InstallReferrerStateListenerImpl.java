@@ -28,7 +28,7 @@ public final class InstallReferrerStateListenerImpl implements InstallReferrerSt
         // With no default case, any other response code gives no callback.
         switch(responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
-                TLog.d(InstallReferrerHelper.TAG, "InstallReferrerClient.InstallReferrerResponse.OK");
+                DebugLog.d(InstallReferrerHelper.TAG, "InstallReferrerClient.InstallReferrerResponse.OK");
                 try {
                     // The helper sets element before startConnection, so it is non-null here.
                     ReferrerDetails response = this.referrerClientRef.element.getInstallReferrer();
@@ -52,11 +52,11 @@ public final class InstallReferrerStateListenerImpl implements InstallReferrerSt
                 callback.onReferrerInfo(null);
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                TLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                DebugLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.SERVICE_UNAVAILABLE");
                 callback.onReferrerInfo(null);
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                TLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
+                DebugLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
                 // Saves an empty record so the helper's cached path later reports null for this
                 // device.
                 InstallReferrerInfo noReferrerInfo = new InstallReferrerInfo("", 0, 0);
@@ -76,6 +76,6 @@ public final class InstallReferrerStateListenerImpl implements InstallReferrerSt
     @Override
     public final void onInstallReferrerServiceDisconnected() {
         // Only logs, with no retry and no callback.
-        TLog.d(InstallReferrerHelper.TAG, "onInstallReferrerServiceDisconnected");
+        DebugLog.d(InstallReferrerHelper.TAG, "onInstallReferrerServiceDisconnected");
     }
 }

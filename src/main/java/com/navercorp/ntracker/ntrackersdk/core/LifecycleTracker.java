@@ -60,29 +60,29 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
             // check and taking the lock.
             if (NTracker.Facade.isInitialized()) {
                 try {
-                    NTrackerCore core = NTrackerCore.INSTANCE;
-                    core.onStart();
+                    NTrackerCore core = NTrackerCore.instance;
+                    core.resetSession();
                     NTracker tracker = NTracker.instance;
                     if (tracker != null) {
-                        Sender sender = tracker.sender;
+                        PrimaryCollector sender = tracker.sender;
                         if (sender != null) {
-                            sender.onStart();
+                            sender.startDelivery();
                         }
                     }
                     NTracker trackerForStorage = NTracker.instance;
                     if (trackerForStorage != null) {
-                        Storage storage = trackerForStorage.storage;
+                        EventDispatcher storage = trackerForStorage.dispatcher;
                         if (storage != null) {
-                            storage.onStart();
+                            storage.start();
                         }
                     }
                     if (core.production) {
                         // Kotlin thread(start=true, isDaemon=false), where priority -1 keeps the
                         // default. This runs only in production mode.
-                        ThreadsKt.thread(true, false, null, null, -1, new StartupTask(core));
+                        ThreadsKt.thread(true, false, null, null, -1, new UpdateAdidAction(core));
                     }
                     core.getLoggingOptions().contains(Option.COLLECT_IAB);
-                    if (core.isEventEnabled("session_start")
+                    if (core.shouldSample("session_start")
                             && !core.getLoggingOptions().contains(Option.DISABLE_APP_LIFECYCLE)) {
                         NTracker trackerForSession = NTracker.instance;
                         if (trackerForSession != null) {
@@ -92,15 +92,15 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                                     TuplesKt.to("screen_name", name));
                             // Mask 252 makes svcTags null, shouldSend true and useRawSessionId
                             // false, regardless of the arguments passed.
-                            NTracker.addEvent(trackerForSession,
+                            NTracker.offerEvent(trackerForSession,
                                     new Event(core, sessionStart, null, false, false, 252));
                         }
                     }
                     NTracker trackerForMonitor = NTracker.instance;
                     if (trackerForMonitor != null) {
-                        Monitor monitor = trackerForMonitor.monitor;
+                        HeartbeatScheduler monitor = trackerForMonitor.heartbeat;
                         if (monitor != null) {
-                            monitor.onStart();
+                            monitor.start();
                         }
                     }
                 } catch (Exception e) {
@@ -157,7 +157,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                 return;
             }
 
-            NTrackerCore ntrackerCore = NTrackerCore.INSTANCE;
+            NTrackerCore ntrackerCore = NTrackerCore.instance;
 
             if (!ntrackerCore.getLoggingOptions().contains(Option.COLLECT_IAB)) {
                 return;

@@ -4,42 +4,46 @@ import java.nio.charset.Charset
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.max
+import com.navercorp.ntracker.ntrackersdk.core.DebugLog as Logger
 
 /**
  * sentAt and invalid are volatile so a write from one thread is seen by others; retry is not.
  */
-internal class LogEntry(val timestamp: Long, val payload: String, @Volatile var sentAt: Long, var retry: Boolean) {
+class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @JvmField @Volatile var sentAt: Long, @JvmField var retry: Boolean) {
 
+    @JvmField
     @Volatile
     var invalid: Boolean = false
 
     object LogEntryFactory {
+        @JvmStatic
         fun create(timestamp: Long, payload: String, sentAt: Long, retry: Boolean): LogEntry? {
             // Empty payloads and payloads longer than maxLogEntrySize characters yield null, not
             // an exception.
             if (payload.isEmpty()) {
-                if (Logger.enabled) Logger.printDebugLog(TAG, "data is empty.")
+                if (Logger.enabled) Logger.d(TAG, "data is empty.")
                 return null
             }
 
             if (payload.length > maxLogEntrySize) {
-                if (Logger.enabled) Logger.printDebugLog(TAG, "bytes is too long.")
+                if (Logger.enabled) Logger.d(TAG, "bytes is too long.")
                 return null
             }
 
             return LogEntry(timestamp, payload, sentAt, retry)
         }
         
+        @JvmStatic
         fun fromBytes(bytes: ByteArray?): LogEntry? {
             if (bytes == null) {
-                if (Logger.enabled) Logger.printDebugLog(TAG, "bytes is null.")
+                if (Logger.enabled) Logger.d(TAG, "bytes is null.")
                 return null
             }
 
             // Checked in bytes before decoding; create checks the decoded length again in
             // characters.
             if (bytes.size > maxLogEntrySize) {
-                if (Logger.enabled) Logger.printDebugLog(TAG, "bytes is too long.")
+                if (Logger.enabled) Logger.d(TAG, "bytes is too long.")
                 return null
             }
 
@@ -79,7 +83,7 @@ internal class LogEntry(val timestamp: Long, val payload: String, @Volatile var 
                     }
                 } catch (e: Exception) {
                     entry.invalid = true
-                    if (Logger.enabled) Logger.printWarnLog(
+                    if (Logger.enabled) Logger.w(
                         TAG,
                         "invalid bytes of event received. ignore it.",
                         e
@@ -89,7 +93,7 @@ internal class LogEntry(val timestamp: Long, val payload: String, @Volatile var 
 
             val evtSize = evtsArray.length()
             val log = "toJSONArray : $evtSize"
-            if (Logger.enabled) Logger.printDebugLog(TAG, log)
+            if (Logger.enabled) Logger.d(TAG, log)
             
             return evtsArray
         }

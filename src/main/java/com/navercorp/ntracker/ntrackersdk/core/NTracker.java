@@ -44,7 +44,7 @@ public final class NTracker {
 
             // Bound before the already-initialized check, so even a repeated call refreshes prefs.
             // trackFirstAdid and logConversion read sharedPreferences directly.
-            NTrackerPrefs.context = applicationContext;
+            NTrackerPrefs.appContext = applicationContext;
             NTrackerPrefs.sharedPreferences = applicationContext.getSharedPreferences("NTracker_SharedPreference", 0);
 
             if (instance != null) {
@@ -54,7 +54,7 @@ public final class NTracker {
                 return;
             }
 
-            String envName = NTrackerCore.INSTANCE.isProduction() ? "external" : "internal";
+            String envName = NTrackerCore.instance.production ? "external" : "internal";
 
             DebugLog.info("-- NTracker SDK Info ------------");
             DebugLog.info("- version : 2.0.0 (" + envName + ")");
@@ -132,10 +132,10 @@ public final class NTracker {
             // constructor builds its server URL from the core. On any exception instance is reset,
             // so isInitialized stays false.
             try {
-                NTrackerCore core = NTrackerCore.INSTANCE;
+                NTrackerCore core = NTrackerCore.instance;
 
                 core.init(applicationContext, appID, loggingOptions, phase);
-                instance = new NTracker(applicationContext, new HttpTransport());
+                instance = new NTracker(applicationContext, new DefaultCollectorFactory());
 
                 // Runs only after instance has been assigned.
                 core.fetchAppSetId(new TrackerInitAction(applicationContext, core));
@@ -161,9 +161,9 @@ public final class NTracker {
             isInitialized();
 
             try {
-                NTrackerCore core = NTrackerCore.INSTANCE;
+                NTrackerCore core = NTrackerCore.instance;
 
-                if (core.isProduction()) {
+                if (core.production) {
                     trackFirstAdid();
                 }
 
@@ -178,11 +178,11 @@ public final class NTracker {
                 } else {
                     // Whole seconds, truncated. For example, 2,999 ms since the core's last
                     // elapsed mark gives 2.
-                    long millis = SystemClock.elapsedRealtime() - core.getLastElapsedMillis();
+                    long millis = SystemClock.elapsedRealtime() - core.lastElapsedMillis;
                     long duration = millis / 1000;
                     NTracker tracker = instance;
                     if (tracker != null) {
-                        int heartbeatCount = core.getHeartbeatCount().get();
+                        int heartbeatCount = core.sendCount.get();
                         Map<String, Object> params = MapsKt.mapOf(
                                 TuplesKt.to("type", "session_end"),
                                 TuplesKt.to("nlog_send_type", 1),
@@ -207,6 +207,10 @@ public final class NTracker {
             }
         }
 
+        public void enableLog(boolean enabled) {
+            DebugLog.enabled = enabled;
+        }
+
         public static boolean isInitialized() {
             return instance != null;
         }
@@ -219,7 +223,7 @@ public final class NTracker {
         public static void trackFirstAdid() {
             if (NTrackerPrefs.sharedPreferences.getBoolean("NTracker_ADID_Collected", false)) return;   // Already collected
 
-            if (NTrackerCore.INSTANCE.getAdid().length() > 0) {
+            if (NTrackerCore.instance.adid.length() > 0) {
                 logConversion("app_first_adid", null);
                 SharedPreferences.Editor editor = NTrackerPrefs.sharedPreferences.edit();
                 editor.putBoolean("NTracker_ADID_Collected", true);
@@ -240,7 +244,7 @@ public final class NTracker {
                 return;
             }
 
-            NTrackerCore core = NTrackerCore.INSTANCE;
+            NTrackerCore core = NTrackerCore.instance;
 
             if (!core.shouldSample(eventName)) {
                 // skip log
@@ -282,7 +286,7 @@ public final class NTracker {
             } else {
                 nparams = eventParams;
             }
-            Map<String, String> alternate = MapsKt.mapOf(TuplesKt.to("na.site_id", core.getAppId()));
+            Map<String, String> alternate = MapsKt.mapOf(TuplesKt.to("na.site_id", core.appId));
             Event log = new Event(core, nparams, alternate, false, false, 248);
 
             // Local copy, so a concurrent reassignment of instance can't null it between the check
@@ -295,7 +299,7 @@ public final class NTracker {
     }
 
     public final HeartbeatScheduler heartbeat;
-    public final EventDeliverer sender;
+    public final PrimaryCollector sender;
     public final EventDispatcher dispatcher;
 
     public static NTracker instance;
@@ -305,7 +309,7 @@ public final class NTracker {
      */
     public static void offerEvent(NTracker tracker, Event event) {
         try {
-            tracker.dispatcher.queue.offer(event);
+            tracker.dispatcher.logChannel.offer(event);
 
         } catch (Exception e) {
             Log.e("NTracker." + Facade.TAG, "failed to offer event to dispatcher.", e);
@@ -317,11 +321,11 @@ public final class NTracker {
      * last because it takes the sender.
      */
     public NTracker(Context context, CollectorFactory collectorFactory) {
-        final String serverUrl = NTrackerCore.Companion.getInstance().buildUrl();
+        final String serverUrl = NTrackerCore.InstanceHolder.getInstance().buildUrl();
 
         DebugLog.info("using collector " + serverUrl);
 
-        sender = new EventDeliverer(context, serverUrl, collectorFactory);
+        sender = new PrimaryCollector(context, serverUrl, collectorFactory);
         heartbeat = new HeartbeatScheduler(context, serverUrl, collectorFactory);
         dispatcher = new EventDispatcher(context, sender);
     }

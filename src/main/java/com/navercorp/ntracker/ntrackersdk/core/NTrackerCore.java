@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,13 +41,13 @@ public final class NTrackerCore {
      * Static fields are initialized in order, so instance must stay declared above these two
      * fields; moved below, instance would be null when they read production.
      */
-    public static final String collectorUrl = instance.production
+    public static final String collectorUrl = System.getProperty("ntracker.collector", instance.production
             ? "https://ad-collector.example/nlog/sdk/v1/"
-            : "https://tracker-collector.example/nlog/sdk/v1/";
+            : "https://tracker-collector.example/nlog/sdk/v1/");
 
-    public static final String stagingCollectorUrl = instance.production
+    public static final String stagingCollectorUrl = System.getProperty("ntracker.collector", instance.production
             ? "https://ad-collector-stg.example/nlog/sdk/v1/"
-            : "https://tracker-collector-stg.example/nlog/sdk/v1/";
+            : "https://tracker-collector-stg.example/nlog/sdk/v1/");
 
     public Context appContext;
     public String appId;
@@ -79,6 +80,14 @@ public final class NTrackerCore {
     public NTrackerCore() {
     }
 
+    public Session getSession() {
+        return session;
+    }
+
+    public Map<String, String> getHeaders() {
+        return session.headerParamMap(this);
+    }
+
     /**
      * appId is appended directly after the base URL's trailing slash. A null appId yields the bare
      * base URL.
@@ -86,7 +95,7 @@ public final class NTrackerCore {
     public String buildUrl() {
         String nlogUrl;
         switch (this.phase) {
-            case STAGEING:
+            case DEBUG:
                 nlogUrl = stagingCollectorUrl;
                 break;
             case RELEASE:
@@ -219,12 +228,12 @@ public final class NTrackerCore {
         Intrinsics.checkNotNullParameter(eventType, "eventType");
         SamplingConfig samplingConfig = this.samplingInfo;
         if (samplingConfig != null) {
-            Integer eventRate = samplingConfig.eventRates.get(eventType);
+            Integer eventRate = samplingConfig.samplingInfos.get(eventType);
             int rate = eventRate != null ? eventRate.intValue() : 100;
             // A device is sampled when its bucket is below the smaller of the event's rate (100 if
             // unset) and the global rate. Example: bucket 23, event rate 30, global 100 gives 23 <
             // 30, so it is sampled.
-            return samplingConfig.deviceBucket < Math.min(rate, samplingConfig.globalRate);
+            return samplingConfig.serviceType < Math.min(rate, samplingConfig.samplingRate);
         }
         Intrinsics.throwUninitializedPropertyAccessException("samplingInfo");
         return false;
@@ -303,5 +312,14 @@ public final class NTrackerCore {
     }
 
     public static final class Session {
+        /**
+         * A new map on each call, since HttpRequest adds Content-Type to the map it is given.
+         */
+        public Map<String, String> headerParamMap(NTrackerCore core) {
+            Map<String, String> headers = new LinkedHashMap<>();
+            headers.put(core.userAgentHeader, core.userAgent);
+            headers.put(core.connectionHeader, "close");
+            return headers;
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.navercorp.ntracker.ntrackersdk.core.InstallReferrerHelper.InstallReferrerInfo;
+
 public final class NTrackerPrefs {
     /**
      * appContext and sharedPreferences must be assigned before any static method here is called.

@@ -9,13 +9,14 @@ import android.net.NetworkInfo
 import android.os.Build
 import android.telephony.TelephonyManager
 
-import d.i.j.a
+import androidx.core.content.ContextCompat
 
 object NetworkState {
     const val TYPE_NONE: String = "none"
     const val TYPE_WIFI: String = "wifi"
     const val TYPE_CELLULAR: String = "cellular"
 
+    @JvmStatic
     fun getNetworkType(context: Context?): String {
         // A null context yields TYPE_NONE instead of throwing.
         if (context == null) return TYPE_NONE
@@ -39,7 +40,7 @@ object NetworkState {
                 // one of the TYPE_ constants.
                 nwc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> {
                     //CELLULAR
-                    if (a.a(
+                    if (ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.READ_PHONE_STATE
                         ) != PackageManager.PERMISSION_GRANTED
@@ -67,7 +68,7 @@ object NetworkState {
                     return TYPE_WIFI
                 } else if (type == ConnectivityManager.TYPE_MOBILE) {
                     //CELLULAR
-                    if (a.a(
+                    if (ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.READ_PHONE_STATE
                         ) != PackageManager.PERMISSION_GRANTED
@@ -88,6 +89,7 @@ object NetworkState {
         return TYPE_NONE
     }
 
+    @JvmStatic
     fun isConnected(context: Context?): Boolean {
         if (context == null) return false
         val cm =

@@ -10,18 +10,20 @@ import android.util.Log
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import com.navercorp.ntracker.ntrackersdk.core.DebugLog as Logger
+import com.navercorp.ntracker.ntrackersdk.core.LogEntry.LogEntryFactory
 
 class PrimaryCollector(
-    val context: Context?,
+    @JvmField val context: Context?,
     val url: String,
     val transport: CollectorFactory?,
 ) {
     val path = "/event";
 
-    val lock = java.util.concurrent.locks.ReentrantLock()
-    val wakeUp = lock.newCondition()
+    @JvmField val lock = java.util.concurrent.locks.ReentrantLock()
+    @JvmField val wakeUp = lock.newCondition()
     val networkCallback = NetworkStateListener(this)
-    val queue = PersistentEventQueue(context)
+    @JvmField val queue = PersistentEventQueue(context)
     var executor: ScheduledExecutorService? = null
 
     fun registerNetworkCallback() {
@@ -120,7 +122,7 @@ class PrimaryCollector(
             }
         }
 
-        private fun sendRequest(content: String?): NetworkResponse? {
+        private fun sendRequest(content: String?): HttpResponse? {
             val headers = NTrackerCore.instance.headers
             if (TextUtils.isEmpty(content)) {
                 throw IllegalArgumentException("content")
