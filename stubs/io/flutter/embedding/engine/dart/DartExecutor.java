@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,8 +50,27 @@ public class DartExecutor implements BinaryMessenger {
             throw new IllegalStateException("no handler on " + channel);
         }
         Reply reply = new Reply();
-        handler.onMethodCall(new MethodCall(method, arguments), reply);
+        handler.onMethodCall(new MethodCall(method, decoded(arguments)), reply);
         return reply;
+    }
+
+    /** Lists and maps reach the app as ArrayList and HashMap, as Flutter's message codec gives them. */
+    private static Object decoded(Object value) {
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(decoded(item));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(entry.getKey(), decoded(entry.getValue()));
+            }
+            return map;
+        }
+        return value;
     }
 
     /** Dart listens to an event channel; the list grows with each event the app sends. */
