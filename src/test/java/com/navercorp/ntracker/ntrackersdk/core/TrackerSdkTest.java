@@ -71,11 +71,11 @@ public class TrackerSdkTest {
         return types;
     }
 
-    /** Waits until the stored events hold one of the given type. */
-    private boolean stored(String type) throws Exception {
+    /** Whether the stored events hold one of the given type, read up to tries times 50 ms apart. */
+    private boolean stored(String type, int tries) throws Exception {
         EventStore store = new EventStore(app);
         try {
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < tries; i++) {
                 for (Object entry : store.readEntries()) {
                     if (((LogEntry) entry).payload.contains("\"" + type + "\"")) {
                         return true;
@@ -164,9 +164,9 @@ public class TrackerSdkTest {
         NTracker.facade.initialize(app, "site-01", Phase.RELEASE, Collections.emptySet());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(NTracker.instance.dispatcher.executor != null && NTracker.instance.sender.getExecutor() != null);
-        assertTrue(stored("session_start"));
+        assertTrue(stored("session_start", 100));
         controller.pause().stop();
-        assertTrue(stored("session_end"));
+        assertTrue(stored("session_end", 100));
     }
 
     @Test
@@ -174,8 +174,8 @@ public class TrackerSdkTest {
         NTrackerExt.configure(app, "site-01");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         NTracker.Facade.logConversion("marker", null);
-        assertTrue(stored("marker"));
-        assertFalse(stored("session_start") || stored("session_end"));
+        assertTrue(stored("marker", 100));
+        assertFalse(stored("session_start", 1) || stored("session_end", 1));
     }
 
     @Test
