@@ -18,14 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start as the README runs it: Robolectric starts the application from the manifest, the
  * launcher intent opens MainActivity, and this class plays the Dart side of the app's channels,
- * printing each reply. -Dntracker.collector points the SDK at a collector.
+ * printing each reply. -Dntracker.collector points the SDK at a collector. Intents that no activity
+ * handles fail to start, as on a device.
  */
 @RunWith(AppRunner.class)
+@Config(shadows = DeviceActivityShadow.class)
 public class AppStart {
     private static final String METHODS = "obdevik_method_channel";
     private static final String EVENTS = "obdevik_event_channel";
@@ -39,8 +42,6 @@ public class AppStart {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a4")};
-        // As on a device, starting an intent that no activity handles fails.
-        shadowOf(app).checkActivities(true);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .putExtra("deeplink", "kidslevel1://lesson/1").setData(Uri.parse("https://example.org/open"));
@@ -70,7 +71,8 @@ public class AppStart {
         controller.pause().stop();
         controller.restart().start().resume();
         System.out.println("[app] back in the foreground; delivering to " + System.getProperty("ntracker.collector", "the default collector"));
-        Thread.sleep(5000);
+        // long enough for a first post and, when the collector refuses it, one retry 5 s later
+        Thread.sleep(8000);
 
         controller.newIntent(new Intent().putExtra("deeplink", "kidslevel1://lesson/2"));
         System.out.println("[dart] " + EVENTS + " after onNewIntent: " + events);
