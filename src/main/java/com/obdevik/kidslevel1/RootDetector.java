@@ -9,8 +9,9 @@ public final class RootDetector {
    public final boolean canExecuteSu() {
       boolean canExecute;
       try {
-         // The started process is not waited on. Only a failure to launch "su" makes this false.
-         Runtime.getRuntime().exec("su");
+         // The started process is destroyed at once, which also closes its streams. Only a failure
+         // to launch "su" makes this false.
+         Runtime.getRuntime().exec("su").destroy();
          canExecute = true;
       } catch (Exception e) {
          canExecute = false;
