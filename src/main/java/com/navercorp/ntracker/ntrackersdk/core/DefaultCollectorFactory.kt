@@ -62,8 +62,9 @@ class DefaultCollectorFactory : CollectorFactory {
                     field.key?.let { this[it] = field.value.toString() }
                 }
             }
-            // Any code other than 200, including other 2xx codes, is read from the error stream.
-            inputStream = if (responseCode == HttpURLConnection.HTTP_OK) {
+            // Error codes (400 and above) are read from the error stream, every other code from
+            // the input stream.
+            inputStream = if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 BufferedInputStream(connection.inputStream)
             } else {
                 BufferedInputStream(connection.errorStream)

@@ -76,7 +76,7 @@ class DeviceInfo(appContext: Context) {
         fun getCarrier(context: Context): String {
             try {
                 // The subscription list is read only with READ_PHONE_STATE; without it, or when
-                // the joined text is empty, the SIM operator below is used.
+                // the joined text holds only separators, the SIM operator below is used.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         (context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager)
@@ -87,7 +87,7 @@ class DeviceInfo(appContext: Context) {
                                     ""
                                 })
                             }.let {
-                                if (it.isNotEmpty()) return it
+                                if (it.trim(',').isNotEmpty()) return it
                             }
                     }
                 }

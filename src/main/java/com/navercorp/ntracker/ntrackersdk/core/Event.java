@@ -194,8 +194,8 @@ public final class Event {
             return null;
         }
 
-        // When the counter reads exactly 99999 here, it restarts and the next index taken is 1.
-        if (eventCounter.get() == 99999) {
+        // When the counter reads 99999 or more here, it restarts and the next index taken is 1.
+        if (eventCounter.get() >= 99999) {
             eventCounter.set(0);
         }
 

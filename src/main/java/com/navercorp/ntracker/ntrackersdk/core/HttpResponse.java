@@ -54,7 +54,8 @@ public final class HttpResponse {
     }
 
     /**
-     * A set error always yields false. A 2xx status yields true.
+     * A set error always yields false. A 2xx, 400 or 413 status yields true: the request is done
+     * and is not sent again.
      */
     public final boolean shouldRetry() {
         boolean bannedExceptionOccur = this.error != null;

@@ -25,7 +25,6 @@ public final class InstallReferrerStateListenerImpl implements InstallReferrerSt
 
     @Override
     public final void onInstallReferrerSetupFinished(int responseCode) {
-        // With no default case, any other response code gives no callback.
         switch(responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 DebugLog.d(InstallReferrerHelper.TAG, "InstallReferrerClient.InstallReferrerResponse.OK");
@@ -61,6 +60,10 @@ public final class InstallReferrerStateListenerImpl implements InstallReferrerSt
                 // device.
                 InstallReferrerInfo noReferrerInfo = new InstallReferrerInfo("", 0, 0);
                 NTrackerPrefs.saveInstallReferrer(noReferrerInfo);
+                callback.onReferrerInfo(null);
+                break;
+            default:
+                // Any other response code (a developer error, a disconnected service) reports null.
                 callback.onReferrerInfo(null);
                 break;
         }

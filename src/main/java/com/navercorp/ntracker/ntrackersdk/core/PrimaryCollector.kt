@@ -78,6 +78,7 @@ class PrimaryCollector(
             executor = Executors.newSingleThreadScheduledExecutor()
             scheduleTask(DeliveryWorker(), 1000);
         } catch (exception: Exception) {
+            return
         }
 
         if (Logger.enabled) Log.d("NTracker.$TAG", "event delivery started!")
@@ -142,7 +143,8 @@ class PrimaryCollector(
             }
 
             // The condition is rechecked after every wake-up, so a signal that arrives while the
-            // queue is empty or the network is down just leads to another wait.
+            // queue is empty or the network is down just leads to another wait. It is checked again
+            // under the lock before waiting, so a signal sent after the first check is not lost.
             while (true) {
                 if (!queue.isEmpty && NetworkState.isConnected(context)) {
                     if (Logger.enabled) Log.d("NTracker.$TAG", ">>>>>>>> wake up <<<<<<<< ")
@@ -156,7 +158,7 @@ class PrimaryCollector(
                 try {
                     lock.lockInterruptibly()
                     try {
-                        wakeUp.await()
+                        if (queue.isEmpty || !NetworkState.isConnected(context)) wakeUp.await()
                     } finally {
                         lock.unlock()
                     }

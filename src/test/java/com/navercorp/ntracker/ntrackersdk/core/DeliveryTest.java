@@ -167,9 +167,12 @@ public class DeliveryTest {
         assertEquals("{\"samplingRate\":30}", NTrackerPrefs.getSamplingInfo());
         assertEquals(30, new SamplingConfig(0).samplingRate);
 
-        collector.status = 500;
-        heartbeat.sendHeartbeat();
-        assertEquals(2, collector.received.size());
-        assertEquals("{\"samplingRate\":30}", NTrackerPrefs.getSamplingInfo());
+        NTrackerPrefs.sharedPreferences.edit().putString("NTracker_SamplingInfo", "{\"samplingRate\":50}").commit();
+        for (int status : new int[]{400, 500}) {
+            collector.status = status;
+            heartbeat.sendHeartbeat();
+            assertEquals("{\"samplingRate\":50}", NTrackerPrefs.getSamplingInfo());
+        }
+        assertEquals(3, collector.received.size());
     }
 }
