@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import d.a0.m.m_2;
+import d.a0.m.ServiceWorkerControllerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,21 +21,21 @@ public class WebViewCompatTest {
     @Test
     public void forceDarkTakesTheFrameworkPathAndStrategyNeedsAWebView() {
         WebSettings settings = new WebView(RuntimeEnvironment.getApplication()).getSettings();
-        h_2.b(settings, WebSettings.FORCE_DARK_ON);
+        WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_ON);
         assertEquals(WebSettings.FORCE_DARK_ON, settings.getForceDark());
         assertThrows(UnsupportedOperationException.class,
-                () -> h_2.c(settings, 1));
+                () -> WebSettingsCompat.setForceDarkStrategy(settings, 1));
     }
 
     @Test
     public void featureCheck() {
-        assertTrue(j_2.a("FORCE_DARK"));
-        assertFalse(j_2.a("FORCE_DARK_STRATEGY"));
+        assertTrue(WebViewFeature.isFeatureSupported("FORCE_DARK"));
+        assertFalse(WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY"));
     }
 
     @Test
     public void serviceWorkerControllerIsOne() {
-        assertTrue(c_2.a() instanceof m_2);
-        assertSame(c_2.a(), c_2.a());
+        assertTrue(ServiceWorkerControllerCompat.getInstance() instanceof ServiceWorkerControllerImpl);
+        assertSame(ServiceWorkerControllerCompat.getInstance(), ServiceWorkerControllerCompat.getInstance());
     }
 }

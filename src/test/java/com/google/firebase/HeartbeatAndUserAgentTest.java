@@ -12,12 +12,13 @@ import com.google.firebase.annotations.concurrent.Background;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.components.Qualified;
-import com.google.firebase.u.f_2;
-import com.google.firebase.u.g_2;
-import com.google.firebase.u.j_2;
-import com.google.firebase.x.d_2;
-import com.google.firebase.x.h_2;
-import com.google.firebase.x.i_2;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatController;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+import com.google.firebase.u.DefaultHeartBeatController;
+import com.google.firebase.x.DefaultUserAgentPublisher;
+import com.google.firebase.x.LibraryVersionComponent;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,32 +61,34 @@ public class HeartbeatAndUserAgentTest {
 
     @Test
     public void heartbeatsAreStoredAndGivenOnceAsGzipBase64() throws Exception {
-        ComponentRuntime runtime = runtime(f_2.c(), d_2.b(), h_2.a("lib-a", "1.0"),
-                Component.intoSet(new g_2() {}, g_2.class));
-        f_2 controller = (f_2) runtime.get(com.google.firebase.u.i_2.class);
-        controller.j();
+        ComponentRuntime runtime = runtime(DefaultHeartBeatController.component(), DefaultUserAgentPublisher.component(),
+                LibraryVersionComponent.create("lib-a", "1.0"), Component.intoSet(new HeartBeatConsumer() {}, HeartBeatConsumer.class));
+        DefaultHeartBeatController controller = (DefaultHeartBeatController) runtime.get(HeartBeatController.class);
+        controller.registerHeartBeat();
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("{\"heartbeats\":[{\"agent\":\"lib-a\\/1.0\",\"dates\":[\"" + day.format(new Date()) + "\"]}],\"version\":\"2\"}",
-                decoded(controller.a().getResult()));
-        assertEquals("{\"heartbeats\":[],\"version\":\"2\"}", decoded(controller.a().getResult()));
+                decoded(controller.getHeartBeatsHeader().getResult()));
+        assertEquals("{\"heartbeats\":[],\"version\":\"2\"}", decoded(controller.getHeartBeatsHeader().getResult()));
 
-        assertEquals(j_2.a.GLOBAL, runtime.get(j_2.class).b("fire-iid"));
-        assertEquals(j_2.a.NONE, runtime.get(j_2.class).b("fire-iid"));
+        assertEquals(HeartBeatInfo.HeartBeat.GLOBAL, runtime.get(HeartBeatInfo.class).getHeartBeatCode("fire-iid"));
+        assertEquals(HeartBeatInfo.HeartBeat.NONE, runtime.get(HeartBeatInfo.class).getHeartBeatCode("fire-iid"));
     }
 
     @Test
     public void lockedUserGetsNoHeartbeats() {
         shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(false);
-        f_2 controller = (f_2) runtime(f_2.c(), d_2.b()).get(com.google.firebase.u.i_2.class);
-        assertEquals("", controller.a().getResult());
+        HeartBeatController controller = runtime(DefaultHeartBeatController.component(), DefaultUserAgentPublisher.component())
+                .get(HeartBeatController.class);
+        assertEquals("", controller.getHeartBeatsHeader().getResult());
     }
 
     @Test
     public void userAgentJoinsTheRegisteredLibraries() {
-        i_2 userAgent = runtime(d_2.b(), h_2.a("lib-a", "1.0"), h_2.b("lib-b", Context::getPackageName)).get(i_2.class);
-        assertEquals(Set.of("lib-a/1.0", "lib-b/com.obdevik.kidslevel1"), Set.of(userAgent.a().split(" ")));
-        assertEquals("", runtime(d_2.b()).get(i_2.class).a());
+        UserAgentPublisher userAgent = runtime(DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("lib-a", "1.0"),
+                LibraryVersionComponent.fromContext("lib-b", Context::getPackageName)).get(UserAgentPublisher.class);
+        assertEquals(Set.of("lib-a/1.0", "lib-b/com.obdevik.kidslevel1"), Set.of(userAgent.getUserAgent().split(" ")));
+        assertEquals("", runtime(DefaultUserAgentPublisher.component()).get(UserAgentPublisher.class).getUserAgent());
     }
 }

@@ -3,6 +3,8 @@ package com.google.firebase.u;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,37 +20,38 @@ import java.util.TimeZone;
  * Heartbeat storage: for each user agent the UTC dates it was seen on, and the UTC date of the last
  * global heartbeat, in SharedPreferences named from the app's persistence key.
  */
-class k_2 {
+class HeartBeatInfoStorage {
   private static final String GLOBAL = "fire-global";
-  private final SharedPreferences a;
+  private final SharedPreferences preferences;
 
-  k_2(Context context, String persistenceKey) {
-    this.a = context.getSharedPreferences("FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
+  HeartBeatInfoStorage(Context context, String persistenceKey) {
+    this.preferences =
+        context.getSharedPreferences("FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
   }
 
-  private static String d(long millis) {
+  private static String getFormattedDate(long millis) {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     return format.format(new Date(millis));
   }
 
   /** All stored heartbeats, one result for each user agent. */
-  synchronized List<l_2> c() {
-    List<l_2> results = new ArrayList<>();
-    for (Map.Entry<String, ?> entry : a.getAll().entrySet()) {
+  synchronized List<HeartBeatResult> getAllHeartBeats() {
+    List<HeartBeatResult> results = new ArrayList<>();
+    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
       if (entry.getValue() instanceof Set) {
         List<String> dates = new ArrayList<>((Set<String>) entry.getValue());
         Collections.sort(dates);
-        results.add(new l_2(entry.getKey(), dates));
+        results.add(HeartBeatResult.create(entry.getKey(), dates));
       }
     }
     return results;
   }
 
   /** Deletes all stored heartbeats; the date of the last global heartbeat stays. */
-  synchronized void b() {
-    SharedPreferences.Editor editor = a.edit();
-    for (String key : a.getAll().keySet()) {
+  synchronized void deleteAllHeartBeats() {
+    SharedPreferences.Editor editor = preferences.edit();
+    for (String key : preferences.getAll().keySet()) {
       if (!GLOBAL.equals(key)) {
         editor.remove(key);
       }
@@ -57,19 +60,19 @@ class k_2 {
   }
 
   /** Stores the heartbeat of the day of millis for the user agent. */
-  synchronized void k(long millis, String userAgent) {
-    Set<String> dates = new HashSet<>(a.getStringSet(userAgent, new HashSet<>()));
-    dates.add(d(millis));
-    a.edit().putStringSet(userAgent, dates).commit();
+  synchronized void storeHeartBeat(long millis, String userAgent) {
+    Set<String> dates = new HashSet<>(preferences.getStringSet(userAgent, new HashSet<>()));
+    dates.add(getFormattedDate(millis));
+    preferences.edit().putStringSet(userAgent, dates).commit();
   }
 
   /** True when no global heartbeat was sent on the day of millis. */
-  synchronized boolean i(long millis) {
-    return !d(millis).equals(a.getString(GLOBAL, null));
+  synchronized boolean shouldSendGlobalHeartBeat(long millis) {
+    return !getFormattedDate(millis).equals(preferences.getString(GLOBAL, null));
   }
 
   /** Marks today's global heartbeat as sent. */
-  synchronized void g() {
-    a.edit().putString(GLOBAL, d(System.currentTimeMillis())).commit();
+  synchronized void updateGlobalHeartBeat() {
+    preferences.edit().putString(GLOBAL, getFormattedDate(System.currentTimeMillis())).commit();
   }
 }

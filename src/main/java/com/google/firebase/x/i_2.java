@@ -1,8 +1,0 @@
-package com.google.firebase.x;
-
-/**
- * Publishes the user agent string of the registered libraries.
- */
-public interface i_2 {
-  String a();
-}

@@ -1,0 +1,25 @@
+package d.a0;
+
+import androidx.webkit.ServiceWorkerClientCompat;
+import androidx.webkit.ServiceWorkerWebSettingsCompat;
+
+import d.a0.m.ServiceWorkerControllerImpl;
+
+public abstract class ServiceWorkerControllerCompat {
+    /**
+     * The holder class creates the ServiceWorkerControllerImpl instance on the first call, and the JVM's class
+     * initialization makes that happen once.
+     */
+    public static ServiceWorkerControllerCompat getInstance() {
+        return LAZY_HOLDER.INSTANCE;
+    }
+
+    public abstract ServiceWorkerWebSettingsCompat getServiceWorkerWebSettings();
+
+    public abstract void setServiceWorkerClient(ServiceWorkerClientCompat client);
+
+    private static class LAZY_HOLDER {
+        static final ServiceWorkerControllerCompat INSTANCE =
+                new ServiceWorkerControllerImpl();
+    }
+}
