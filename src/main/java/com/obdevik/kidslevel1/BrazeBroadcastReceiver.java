@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
  * For deeplink
  */
 public final class BrazeBroadcastReceiver extends BroadcastReceiver {
-   public static final Companion companion = new Companion((DefaultConstructorMarker)null);
-   private static final String TAG;
+   public static final Companion companion = new Companion(null);
+   private static final String TAG = BrazeBroadcastReceiver.class.getName();
 
    @Override
    public void onReceive(Context context, Intent intent) {
@@ -33,11 +33,6 @@ public final class BrazeBroadcastReceiver extends BroadcastReceiver {
             // nothing to do for a deleted notification
          }
       }
-   }
-
-   static {
-      String name = BrazeBroadcastReceiver.class.getName();
-      TAG = name;
    }
 
    public static final class Companion {

@@ -17,7 +17,7 @@ public final class EventSinkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String paramValue = (String)null;
+        String paramValue;
 
         // The "deeplink" extra takes priority over the intent data. If neither is set, null is
         // sent to Flutter.

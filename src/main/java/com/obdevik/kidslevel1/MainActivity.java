@@ -96,7 +96,7 @@ public final class MainActivity extends FlutterActivity {
                 result.success((new RootDetector()).isRooted());
                 break;
             case "getUserAgent":
-                String releaseVersion = Build.VERSION.RELEASE.toString();
+                String releaseVersion = Build.VERSION.RELEASE;
                 String deviceName = Build.MODEL;
                 // "6.0.15" also appears in appVersion below, so change both together. Example on
                 // Android 13 with model "Pixel 7": the WebView agent followed by
@@ -111,9 +111,9 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case "getHashKey":
                 try {
-                    // 64 is GET_SIGNATURES, and only the first signature is hashed. A SHA digest
-                    // is 20 bytes, which Base64 encodes to 28 characters.
-                    PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 64);
+                    // Only the first signature is hashed. A SHA digest is 20 bytes, which Base64
+                    // encodes to 28 characters.
+                    PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
                     Signature[] signatures = packageInfo.signatures;
                     Signature signature;
 
@@ -170,10 +170,10 @@ public final class MainActivity extends FlutterActivity {
         String result = null;
 
             try {
-                // Flag 1 is URI_INTENT_SCHEME, so "intent:" URIs are parsed. Adding the browsable
+                // URI_INTENT_SCHEME parses "intent:" URIs. Adding the browsable
                 // category and clearing component and selector keep the URI from naming a specific
                 // activity directly.
-                intent = Intent.parseUri(url, 1);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -189,7 +189,7 @@ public final class MainActivity extends FlutterActivity {
                         resolveInfo = this.getPackageManager()
                             .resolveActivity(
                                 intent,
-                                PackageManager.ResolveInfoFlags.of((long)PackageManager.MATCH_DEFAULT_ONLY)
+                                PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY)
                             );
                     } else {
                         resolveInfo = this.getPackageManager().resolveActivity(intent, 0);
@@ -234,8 +234,8 @@ public final class MainActivity extends FlutterActivity {
                     // Both can be sent.
                     events.success(MainActivity.this.getDeeplink());
                 }
-                if (null != MainActivity.this.getDataString2()) {
-                    events.success(MainActivity.this.getDataString2());
+                if (null != MainActivity.this.getDataString()) {
+                    events.success(MainActivity.this.getDataString());
                 }
             }
         }
@@ -258,7 +258,7 @@ public final class MainActivity extends FlutterActivity {
     public final String getDeeplink() {
         return this.deeplink;
     }
-    public final String getDataString2() {
+    public final String getDataString() {
         return this.dataString;
     }
 

@@ -23,7 +23,7 @@ public final class RootDetector {
    public final boolean hasSuBinary() {
       String[] paths = new String[]{"/sbin/su", "/system/su", "/system/sbin/su", "/system/xbin/su", "/data/data/com.noshufou.android.su", "/system/app/Superuser.apk"};
 
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < paths.length; ++i) {
          String path = paths[i];
          if ((new File(path)).exists()) {
             return true;
@@ -36,7 +36,7 @@ public final class RootDetector {
    public final boolean hasExtFile() {
       String[] paths = new String[]{"/system/bin/.ext", "/system/xbin/.ext"};
 
-      for(int i = 0; i < 2; ++i) {
+      for(int i = 0; i < paths.length; ++i) {
          String path = paths[i];
          if ((new File(path)).exists()) {
             return true;
