@@ -22,8 +22,8 @@ public interface IReceiverService extends IInterface {
             }
             else {
                 IInterface local = binder.queryLocalInterface("com.facebook.ppml.receiver.IReceiverService");
-                if(local != null && local instanceof IReceiverService) {
-                    service = IReceiverService.class.cast(local);
+                if(local instanceof IReceiverService) {
+                    service = (IReceiverService) local;
                 }
                 else {
                     service = new Proxy(binder);
