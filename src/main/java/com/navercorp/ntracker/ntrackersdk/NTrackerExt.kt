@@ -42,7 +42,6 @@ class NTrackerExt {
         fun setInflow(uri: Uri?) {
             // A null uri is ignored without any log.
             uri?.let { uri ->
-                val facade = NTracker.facade
                 if (NTracker.Facade.isInitialized()) {
                     val conversionType = "app_open"
 
@@ -78,14 +77,14 @@ class NTrackerExt {
             }
 
             // A null value leaves conv_value out. A NaN or infinite value is sent as 0.
-            val modifiedToNaNValue: Number? = value?.let {
+            val finiteValue: Number? = value?.let {
                 if (it.toDouble().isNaN() || it.toDouble().isInfinite()) 0 else it
             }
 
             // Absent parts drop their keys. With no value and no items, an empty map is still
             // logged.
             val parameters = listOfNotNull(
-                modifiedToNaNValue?.let { "conv_value" to it },
+                finiteValue?.let { "conv_value" to it },
                 items?.let { "items" to it.map { item -> item.toMap() } },
                 additionalInfo?.let { "conversion_info" to it }
             ).toMap()

@@ -54,8 +54,7 @@ public final class AdvertisingIdProvider {
                 // null.
                 context.getPackageManager().getPackageInfo(vendingPackage, 0);
             } catch (Exception exception) {
-                String exception_message = exception.getMessage();
-                Log.e("NTracker." + tag, vendingPackage + " is not exist. " + exception_message);
+                Log.e("NTracker." + tag, vendingPackage + " is not exist. " + exception.getMessage());
                 return null;
             }
 

@@ -1,8 +1,8 @@
 package com.navercorp.ntracker.ntrackersdk.core;
 
 /**
- * Performs one HTTP request and returns its response. NTracker passes an HttpTransport.
+ * Performs one HTTP request and returns its response. NTracker passes a DefaultCollectorFactory.
  */
 public interface CollectorFactory {
-    HttpResponse createCollector(HttpRequest request);
+    HttpResponse execute(HttpRequest request);
 }

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
  * the response instead of being thrown.
  */
 class DefaultCollectorFactory : CollectorFactory {
-    override fun createCollector(networkRequest: HttpRequest): HttpResponse? {
+    override fun execute(networkRequest: HttpRequest): HttpResponse? {
         var connection: HttpURLConnection? = null
         var inputStream: BufferedInputStream? = null
         var outputStream: OutputStream? = null

@@ -37,9 +37,9 @@ class DeviceInfo(appContext: Context) {
         fun getVersionCode(context: Context): String {
             return try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    return context.packageManager.getPackageInfo(context.packageName, 0x80).longVersionCode.toString()
+                    return context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).longVersionCode.toString()
                 } else {
-                    return context.packageManager.getPackageInfo(context.packageName, 0x80).versionCode.toString()
+                    return context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionCode.toString()
                 }
             } catch (e: Exception) {
                 return "-"
@@ -56,7 +56,7 @@ class DeviceInfo(appContext: Context) {
 
         fun getVersionName(context: Context): String {
             return try {
-                return context.packageManager.getPackageInfo(context.packageName, 0x80).versionName ?: "-"
+                return context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName ?: "-"
             } catch (e: Exception) {
                 "-"
             }

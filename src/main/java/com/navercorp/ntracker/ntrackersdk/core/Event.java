@@ -87,7 +87,7 @@ public final class Event {
      */
     public final synchronized JSONObject toJson() {
         JSONObject json = new JSONObject();
-        boolean classInstanceCreated = false;
+        boolean indexTaken = false;
         try {
             Context appContext = nTrackerCore.appContext;
             DeviceInfo deviceInfo = nTrackerCore.getDeviceInfo();
@@ -105,7 +105,7 @@ public final class Event {
 
             //서비스 태그
             if (svcTags != null) {
-                json.put("svc_tags", new JSONObject((Map<String, Object>)svcTags));
+                json.put("svc_tags", new JSONObject(svcTags));
             }
             //Tool정보
             json.put("tool", TOOL_INFO);
@@ -157,7 +157,7 @@ public final class Event {
             // the same across retries.
             if (eventIndex < 0) {
                 this.eventIndex = eventCounter.incrementAndGet();
-                classInstanceCreated = true;
+                indexTaken = true;
             }
 
             //세션 + 이벤트 발생 순번 (by SDK)
@@ -170,7 +170,7 @@ public final class Event {
             Map<String, Object> contentsMap = new LinkedHashMap<String, Object>();
 
             //이벤트 값
-            contentsMap.putAll((Map<String, Object>) event);
+            contentsMap.putAll(event);
 
             //Unique ID 값
             contentsMap.put("nlog_id", nlogId);
@@ -188,7 +188,7 @@ public final class Event {
         } catch (JSONException jsonExc) {
             // Gives the index back only if this call took it, so an index assigned by an earlier
             // call is not undone.
-            if (classInstanceCreated) {
+            if (indexTaken) {
                 eventCounter.decrementAndGet();
             }
             return null;

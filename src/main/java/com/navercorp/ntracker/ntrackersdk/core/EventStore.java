@@ -32,7 +32,7 @@ public final class EventStore {
         queryLimit = 2048;
         batchSize = 100;
 
-        if (TextUtils.isEmpty("NTRACKER_EVENTS")) {
+        if (TextUtils.isEmpty(tableName)) {
             throw new IllegalArgumentException("tableName");
         } else {
             try {

@@ -128,10 +128,10 @@ public final class HeartbeatScheduler {
 
             HttpRequest req = new HttpRequest(baseUrl, heartbeatPath, headers, postBody);
             // A null httpClient leaves response null, which takes the generic failure log below.
-            HttpResponse response = httpClient != null ? httpClient.createCollector(req) : null;
+            HttpResponse response = httpClient != null ? httpClient.execute(req) : null;
             // 400 and 413 end a batch of events but are no heartbeat answer: only a 2xx body is
             // stored.
-            if (response != null && response.shouldRetry() && response.statusCode / 100 == 2) { // Sent successfully.
+            if (response != null && response.isDone() && response.statusCode / 100 == 2) { // Sent successfully.
                 if (DebugLog.enabled) {
                     Log.d("NTracker.m", "heartbeat send success!");
                 }

@@ -2,6 +2,8 @@ package com.navercorp.ntracker.ntrackersdk.core;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import java.util.LinkedHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -49,25 +51,24 @@ public final class HttpResponse {
             sb.append(", responseBody : " + responseBody);
         }
 
-        String describe_string = sb.toString();
-        return describe_string;
+        return sb.toString();
     }
 
     /**
      * A set error always yields false. A 2xx, 400 or 413 status yields true: the request is done
      * and is not sent again.
      */
-    public final boolean shouldRetry() {
-        boolean bannedExceptionOccur = this.error != null;
+    public final boolean isDone() {
+        boolean errorOccurred = this.error != null;
 
-        if (!bannedExceptionOccur && (this.statusCode < 200 || this.statusCode >= 300)) {
+        if (!errorOccurred && (this.statusCode < 200 || this.statusCode >= 300)) {
             switch (this.statusCode) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     if (DebugLog.enabled) {
                         Log.w("NTracker." + tag, "bad request status received. some of event data may corrupted. do not resend.; statusCode = " + this.statusCode);
                     }
                     break;
-                case 413:
+                case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                     if (DebugLog.enabled) {
                         Log.w("NTracker." + tag, "payload too large. ignore retry.; statusCode = " + this.statusCode);
                     }
@@ -82,6 +83,6 @@ public final class HttpResponse {
             }
         }
 
-        return !bannedExceptionOccur;
+        return !errorOccurred;
     }
 }

@@ -7,9 +7,9 @@ import kotlin.math.max
 import com.navercorp.ntracker.ntrackersdk.core.DebugLog as Logger
 
 /**
- * sentAt and invalid are volatile so a write from one thread is seen by others; retry is not.
+ * rowId and invalid are volatile so a write from one thread is seen by others; retry is not.
  */
-class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @JvmField @Volatile var sentAt: Long, @JvmField var retry: Boolean) {
+class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @JvmField @Volatile var rowId: Long, @JvmField var retry: Boolean) {
 
     @JvmField
     @Volatile
@@ -17,7 +17,7 @@ class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @Jv
 
     object LogEntryFactory {
         @JvmStatic
-        fun create(timestamp: Long, payload: String, sentAt: Long, retry: Boolean): LogEntry? {
+        fun create(timestamp: Long, payload: String, rowId: Long, retry: Boolean): LogEntry? {
             // Empty payloads and payloads longer than maxLogEntrySize characters yield null, not
             // an exception.
             if (payload.isEmpty()) {
@@ -30,7 +30,7 @@ class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @Jv
                 return null
             }
 
-            return LogEntry(timestamp, payload, sentAt, retry)
+            return LogEntry(timestamp, payload, rowId, retry)
         }
         
         @JvmStatic
@@ -47,7 +47,7 @@ class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @Jv
                 return null
             }
 
-            // Entries built from bytes take the current time, sentAt -1 and retry false.
+            // Entries built from bytes take the current time, rowId -1 and retry false.
             return create(System.currentTimeMillis(), String(bytes, CHARSET), -1, false)
         }
 
@@ -91,9 +91,7 @@ class LogEntry(@JvmField val timestamp: Long, @JvmField val payload: String, @Jv
                 }
             }
 
-            val evtSize = evtsArray.length()
-            val log = "toJSONArray : $evtSize"
-            if (Logger.enabled) Logger.d(TAG, log)
+            if (Logger.enabled) Logger.d(TAG, "toJSONArray : ${evtsArray.length()}")
             
             return evtsArray
         }

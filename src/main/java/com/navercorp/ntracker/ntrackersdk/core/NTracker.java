@@ -45,7 +45,7 @@ public final class NTracker {
             // Bound before the already-initialized check, so even a repeated call refreshes prefs.
             // trackFirstAdid and logConversion read sharedPreferences directly.
             NTrackerPrefs.appContext = applicationContext;
-            NTrackerPrefs.sharedPreferences = applicationContext.getSharedPreferences("NTracker_SharedPreference", 0);
+            NTrackerPrefs.sharedPreferences = applicationContext.getSharedPreferences("NTracker_SharedPreference", Context.MODE_PRIVATE);
 
             if (instance != null) {
                 if (DebugLog.enabled) {

@@ -136,8 +136,6 @@ public final class NTrackerCore {
      */
     public void init(Context context, String appID, Set loggingOption, Phase phase) {
         Intrinsics.checkNotNullParameter(appID, "appID");
-        Intrinsics.checkNotNullParameter("external", "corp");
-        Intrinsics.checkNotNullParameter("ntracker", "service");
         Intrinsics.checkNotNullParameter(loggingOption, "loggingOption");
         Intrinsics.checkNotNullParameter(phase, "phase");
         this.deviceInfo = new DeviceInfo(context);
@@ -155,22 +153,22 @@ public final class NTrackerCore {
         }
         this.deviceId = deviceId;
         // sampling bucket taken from the last three hex digits of the device id
-        int samplingRate;
+        int samplingBucket;
         if (deviceId.length() != 0) {
             try {
                 // Example: a tail of "a3f" is 0xa3f = 2623, and 2623 % 100 = 23. A tail that is
                 // not hex, such as the one from the fallback id, throws and is handled below.
-                samplingRate = Integer.parseInt(StringsKt.takeLast(deviceId, 3), 16) % 100;
+                samplingBucket = Integer.parseInt(StringsKt.takeLast(deviceId, 3), 16) % 100;
             } catch (RuntimeException exception) {
                 // Integer.MAX_VALUE can never be below a rate capped by a per-event default of
                 // 100, so the device is never sampled unless globalRate or an event rate exceeds
                 // it.
-                samplingRate = Integer.MAX_VALUE;
+                samplingBucket = Integer.MAX_VALUE;
             }
         } else {
-            samplingRate = Integer.MAX_VALUE;
+            samplingBucket = Integer.MAX_VALUE;
         }
-        this.samplingInfo = new SamplingConfig(samplingRate);
+        this.samplingInfo = new SamplingConfig(samplingBucket);
         // The result has the form "nApps (Android <os>; <manufacturer> <model>; <appId>;
         // <appVersion>)".
         this.userAgent = "nApps (Android " + getDeviceInfo().osVersion + "; " + Build.MANUFACTURER + " " + getDeviceInfo().model + "; " + appID + "; " + getDeviceInfo().appVersion + ")";
@@ -204,8 +202,8 @@ public final class NTrackerCore {
                     AppSetIdInfo appSetIdInfo = (AppSetIdInfo) obj;
                     commonParams.put("idfv", appSetIdInfo.getId());
                     if (DebugLog.enabled) {
-                        // Scope value 1 is logged as APP. Any other value is logged as DEVELOPER.
-                        Log.i("NTracker.r", "appSetID is " + appSetIdInfo.getId() + " (scope: " + (appSetIdInfo.getScope() == 1 ? "APP" : "DEVELOPER") + ")");
+                        // SCOPE_APP is logged as APP. Any other scope is logged as DEVELOPER.
+                        Log.i("NTracker.r", "appSetID is " + appSetIdInfo.getId() + " (scope: " + (appSetIdInfo.getScope() == AppSetIdInfo.SCOPE_APP ? "APP" : "DEVELOPER") + ")");
                     }
                     complete.invoke();
                 }
@@ -233,7 +231,7 @@ public final class NTrackerCore {
             // A device is sampled when its bucket is below the smaller of the event's rate (100 if
             // unset) and the global rate. Example: bucket 23, event rate 30, global 100 gives 23 <
             // 30, so it is sampled.
-            return samplingConfig.serviceType < Math.min(rate, samplingConfig.samplingRate);
+            return samplingConfig.deviceBucket < Math.min(rate, samplingConfig.samplingRate);
         }
         Intrinsics.throwUninitializedPropertyAccessException("samplingInfo");
         return false;
@@ -243,7 +241,6 @@ public final class NTrackerCore {
         // getAdInfo blocks on a service bind and throws on the main thread. Here a main-thread
         // call only logs and leaves adid unchanged.
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            Intrinsics.checkNotNullExpressionValue("r", "TAG");
             Log.e("NTracker.r", "'UpdateADID' Must be called from Worker Thread!!");
             return;
         }

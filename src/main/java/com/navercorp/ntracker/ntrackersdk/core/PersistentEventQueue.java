@@ -65,7 +65,7 @@ public final class PersistentEventQueue {
             return;
         }
 
-        // This writes every queued entry still holding sentAt -1, not only the new one.
+        // This writes every queued entry still holding rowId -1, not only the new one.
         persistPendingEntries();
     }
 
@@ -90,8 +90,8 @@ public final class PersistentEventQueue {
             final ArrayList<Long> finishedEntryIds = new ArrayList<>(batch.size());
             for (final LogEntry entry : batch) {
                 // DB 에 저장된 항목의 ID 를 모아서 DB 에서 삭제한다.
-                if (entry.sentAt > -1) {
-                    finishedEntryIds.add(entry.sentAt);
+                if (entry.rowId > -1) {
+                    finishedEntryIds.add(entry.rowId);
                 }
             }
 
@@ -140,8 +140,8 @@ public final class PersistentEventQueue {
         final ArrayList<Long> finishedEntryIds = new ArrayList<>(skipNum);
         for (int i = 0; i < skipNum; i++) {
             final LogEntry entry = pendingEntries.pop();
-            if (entry.sentAt > -1) {
-                finishedEntryIds.add(entry.sentAt);
+            if (entry.rowId > -1) {
+                finishedEntryIds.add(entry.rowId);
             }
         }
 
@@ -160,13 +160,13 @@ public final class PersistentEventQueue {
             return;
         }
         try {
-            // If an insert throws, the loop stops. The remaining entries keep sentAt -1 and are
+            // If an insert throws, the loop stops. The remaining entries keep rowId -1 and are
             // retried on the next call.
             for (final LogEntry entry : pendingEntries) {
-                if (entry.sentAt > -1) {//이미 DB 에 저장된 항목
+                if (entry.rowId > -1) {//이미 DB 에 저장된 항목
                     continue;
                 }
-                entry.sentAt = database.insert(entry);
+                entry.rowId = database.insert(entry);
             }
         } catch (Exception e) {
             Log.e("NTracker.e", "failed to flush entries", e);

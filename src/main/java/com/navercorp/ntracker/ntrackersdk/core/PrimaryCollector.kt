@@ -108,7 +108,7 @@ class PrimaryCollector(
 
             val networkResponse = sendRequest(content);
             if (networkResponse != null) {
-                if (networkResponse.shouldRetry()) {
+                if (networkResponse.isDone()) {
                     if (Logger.enabled) Log.d(
                         "NTracker.$TAG",
                         "sendRequest process success"
@@ -133,7 +133,7 @@ class PrimaryCollector(
 
             // Without a transport nothing is sent and the null result makes accept throw.
             val provider = transport?: return null
-            return provider.createCollector(request)
+            return provider.execute(request)
         }
 
         override fun run() {

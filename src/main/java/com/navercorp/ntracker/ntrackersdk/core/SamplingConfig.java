@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Sampling rates loaded from saved prefs. The default is 100 with no per-event entries.
  */
 public final class SamplingConfig {
-    public final int serviceType;
+    public final int deviceBucket;
     public int samplingRate;
     public Map<String, Integer> samplingInfos;
 
-    public SamplingConfig(int serviceType) {
-        this.serviceType = serviceType;
+    public SamplingConfig(int deviceBucket) {
+        this.deviceBucket = deviceBucket;
         this.samplingRate = 100;
         samplingInfos = MapsKt.emptyMap();
 

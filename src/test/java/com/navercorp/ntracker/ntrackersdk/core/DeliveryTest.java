@@ -98,12 +98,12 @@ public class DeliveryTest {
     public void successBadRequestAndTooLargeCountAsDone() {
         HttpRequest request = new HttpRequest("http://127.0.0.1", "/event", null, "[]");
         for (int status : new int[]{200, 204, 400, 413}) {
-            assertTrue(new HttpResponse(request, status, new LinkedHashMap(), "").shouldRetry());
+            assertTrue(new HttpResponse(request, status, new LinkedHashMap(), "").isDone());
         }
         for (int status : new int[]{199, 404, 500}) {
-            assertFalse(new HttpResponse(request, status, new LinkedHashMap(), "").shouldRetry());
+            assertFalse(new HttpResponse(request, status, new LinkedHashMap(), "").isDone());
         }
-        assertFalse(new HttpResponse(request, new IOException("refused")).shouldRetry());
+        assertFalse(new HttpResponse(request, new IOException("refused")).isDone());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class TrackerSdkTest {
         NTrackerCore core = NTrackerCore.instance;
         assertEquals(Md5Util.md5(ANDROID_ID), core.deviceId);
         assertEquals(Integer.parseInt(core.deviceId.substring(core.deviceId.length() - 3), 16) % 100,
-                core.samplingInfo.serviceType);
+                core.samplingInfo.deviceBucket);
         assertEquals(ANDROID_ID, core.commonParams.get("ssaid"));
         assertEquals(core.deviceId, core.commonParams.get("ni"));
         assertTrue(core.userAgent.startsWith("nApps (Android 15; "));
