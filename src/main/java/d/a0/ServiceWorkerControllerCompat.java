@@ -7,18 +7,18 @@ import d.a0.m.ServiceWorkerControllerImpl;
 
 public abstract class ServiceWorkerControllerCompat {
     /**
-     * The holder class creates the ServiceWorkerControllerImpl instance on the first call, and the JVM's class
-     * initialization makes that happen once.
+     * The holder class creates the ServiceWorkerControllerImpl instance on the first call, and the
+     * JVM's class initialization makes that happen once.
      */
     public static ServiceWorkerControllerCompat getInstance() {
-        return LAZY_HOLDER.INSTANCE;
+        return LazyHolder.INSTANCE;
     }
 
     public abstract ServiceWorkerWebSettingsCompat getServiceWorkerWebSettings();
 
     public abstract void setServiceWorkerClient(ServiceWorkerClientCompat client);
 
-    private static class LAZY_HOLDER {
+    private static class LazyHolder {
         static final ServiceWorkerControllerCompat INSTANCE =
                 new ServiceWorkerControllerImpl();
     }

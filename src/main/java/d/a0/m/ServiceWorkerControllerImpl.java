@@ -6,7 +6,8 @@ import androidx.webkit.ServiceWorkerWebSettingsCompat;
 import d.a0.ServiceWorkerControllerCompat;
 
 /**
- * The controller that ServiceWorkerControllerCompat.getInstance() creates; it hands each call on to androidx.webkit's controller.
+ * The controller that ServiceWorkerControllerCompat.getInstance() creates; it hands each call on
+ * to androidx.webkit's controller.
  */
 public class ServiceWorkerControllerImpl extends ServiceWorkerControllerCompat {
     @Override

@@ -3,7 +3,6 @@ package com.navercorp.ntracker.ntrackersdk.core;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
-
 import java.util.LinkedHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
