@@ -88,15 +88,14 @@ public final class NTracker {
             }
 
             // Trim leading and trailing whitespace to check whether the ID is blank
-            String s = appID;
             // Walks inward from both ends, treating any char <= ' ' (space and control chars) as
             // blank. For example, " \t\n" pushes startIndex past endIndex and yields an empty
             // substring.
             boolean startFound = false;
             int startIndex = 0;
-            int endIndex = s.length() - 1;
+            int endIndex = appID.length() - 1;
             while (startIndex <= endIndex) {
-                boolean matchLike = s.charAt(startFound ? endIndex : startIndex) <= ' ';
+                boolean matchLike = appID.charAt(startFound ? endIndex : startIndex) <= ' ';
 
                 if (!startFound) {
                     if (!matchLike) {
@@ -113,7 +112,7 @@ public final class NTracker {
             }
 
             // Whitespace-only and empty IDs both stop here.
-            if (s.subSequence(startIndex, endIndex + 1).toString().length() == 0) {
+            if (appID.subSequence(startIndex, endIndex + 1).toString().length() == 0) {
                 Log.e("NTracker." + TAG, "NTracker initialize fail. Service ID is invalid.");
                 return;
             }
